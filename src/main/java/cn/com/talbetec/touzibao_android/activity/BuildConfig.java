@@ -1,0 +1,6 @@
+package cn.com.talbetec.touzibao_android.activity;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
