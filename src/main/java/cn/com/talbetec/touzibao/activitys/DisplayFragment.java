@@ -151,7 +151,7 @@ public class DisplayFragment extends Fragment
     	Favorite fav = new Favorite( );
     	fav.t_index = this.mArrayList.get( position ).touzibao.t_index;
     	Section section = this.mArrayList.get( position );
-		fav.section_server_id = section.touzibao_id;
+		fav.section_server_id = section.server_id;
 		fav.title = section.title;
 		fav.content = section.content;
 		fav.section = section;
@@ -299,7 +299,7 @@ public class DisplayFragment extends Fragment
 			}			
 			
 			// Runs one database query per row drawn, and overwrites the shared flag each time.
-			DisplayFragment.this.favorite = DisplayFragment.this.isFavorite( DisplayFragment.this.mArrayList.get( position ).touzibao_id );
+			DisplayFragment.this.favorite = DisplayFragment.this.isFavorite( DisplayFragment.this.mArrayList.get( position ).server_id );
 			if( favorite )
 			{
 				holder.collect.setText( " 取消收藏 " );
@@ -318,7 +318,7 @@ public class DisplayFragment extends Fragment
 						public void onClick( View v ) 
 						{	
 							// the shared flag holds the state of the last drawn item, so look up this item's state
-							DisplayFragment.this.favorite = !DisplayFragment.this.isFavorite( DisplayFragment.this.mArrayList.get( position ).touzibao_id );
+							DisplayFragment.this.favorite = !DisplayFragment.this.isFavorite( DisplayFragment.this.mArrayList.get( position ).server_id );
 							DisplayFragment.this.setFavorite( position, DisplayFragment.this.favorite );
 							
 							String s = null;

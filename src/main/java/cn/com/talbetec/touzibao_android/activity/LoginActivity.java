@@ -98,7 +98,7 @@ public final class LoginActivity extends Activity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_login);
+		setContentView(R.layout.user_login);
 		imm=(InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		//切换软键盘的显示状态
 		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);

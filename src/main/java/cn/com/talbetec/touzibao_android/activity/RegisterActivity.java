@@ -117,7 +117,7 @@ public final class RegisterActivity extends Activity implements View.OnClickList
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_register);
+		setContentView(R.layout.user_register);
 		imm=(InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
 		emailRegister = (EditText) findViewById(R.id.register_email);

@@ -46,11 +46,11 @@ public class TouzibaoLockedIssueActivity extends Activity {
 		request = intent.getBooleanExtra("request", false);
 		position = intent.getIntExtra("position", 0);
 		
-		titleTextView = (TextView) findViewById(R.id.locked_issue_title);
+		titleTextView = (TextView) findViewById(R.id.t_index_title);
 		description = (TextView) findViewById(R.id.issue_description);
 		text = (TextView) findViewById(R.id.issue_text);
-		buyNow = (Button) findViewById(R.id.issue_buy_now);
-		login = (Button) findViewById(R.id.issue_login);
+		buyNow = (Button) findViewById(R.id.register_Button);
+		login = (Button) findViewById(R.id.login_Button);
 		
 		titleTextView.setText(title);
 		
@@ -128,12 +128,12 @@ public class TouzibaoLockedIssueActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
-			case R.id.issue_buy_now:
+			case R.id.register_Button:
 				intent = new Intent(TouzibaoLockedIssueActivity.this, RegisterActivity.class);
 				// Both buttons use request code 0, and onActivityResult does not tell them apart.
 				startActivityForResult(intent, 0);
 				break;
-			case R.id.issue_login:
+			case R.id.login_Button:
 				intent = new Intent(TouzibaoLockedIssueActivity.this, LoginActivity.class);
 				startActivityForResult(intent, 0);
 				break;

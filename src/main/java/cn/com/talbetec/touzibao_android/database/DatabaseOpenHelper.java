@@ -3,6 +3,10 @@ package cn.com.talbetec.touzibao_android.database;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import cn.com.talbetec.touzibao.models.Favorite;
+import cn.com.talbetec.touzibao.models.TouZiBao;
+import cn.com.talbetec.touzibao.models.live.Live;
+import cn.com.talbetec.touzibao.models.live.Talk;
 import cn.com.talbetec.touzibao_android.model.Plan;
 import cn.com.talbetec.touzibao_android.model.Section;
 import cn.com.talbetec.touzibao_android.model.Touzibao;
@@ -36,6 +40,11 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTableIfNotExists(connectionSource, Plan.class);
 			TableUtils.createTableIfNotExists(connectionSource, Section.class);
 			TableUtils.createTableIfNotExists(connectionSource, Touzibao.class);
+			TableUtils.createTableIfNotExists(connectionSource, TouZiBao.class);
+			TableUtils.createTableIfNotExists(connectionSource, cn.com.talbetec.touzibao.models.Section.class);
+			TableUtils.createTableIfNotExists(connectionSource, Favorite.class);
+			TableUtils.createTableIfNotExists(connectionSource, Live.class);
+			TableUtils.createTableIfNotExists(connectionSource, Talk.class);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
