@@ -11,9 +11,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
 
+import cn.com.talbetec.touzibao.homepage.HomePageActivity;
 import cn.com.talbetec.touzibao.models.DatabaseManager;
 import cn.com.talbetec.touzibao.services.DataService;
+import cn.com.talbetec.touzibao_android.activity.R;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -136,11 +140,26 @@ public abstract class AppTestBase {
 	}
 
 	/** Runs the DataService intent that the app started last; its broadcast is then delivered. */
-	protected void runDataService() {
+	protected static void runDataService() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		ServiceController<DataService> c = Robolectric.buildService(DataService.class, intent).create().startCommand(0, 1);
 		shadowOf((Looper) ReflectionHelpers.getField(c.get(), "mServiceLooper")).idle();
 		idle();
+	}
+
+	protected static View tabView(HomePageActivity home, int tab) {
+		((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+		idle();
+		return home.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getView();
+	}
+
+	/** Pulls the issues list down and runs the refresh it starts, until the rows show. */
+	protected static ListView refreshIssues(HomePageActivity home, final int rows) throws Exception {
+		final ListView list = (ListView) tabView(home, 0).findViewById(R.id.refreshable_listView);
+		pullDown(list);
+		runDataService();
+		waitUntil(() -> list.getCount() == rows + 1);
+		return list;
 	}
 
 	/** The pull-down gesture from the top of a list. */

@@ -97,6 +97,7 @@ public class PushMessagesActivity extends FragmentActivity {
 		 */
 		ArrayList<HashMap<String, Object>> mArrayList = null;
 		View loadMoreView = null;
+		ArrayAdapter mArrayAdapter = null;
 		/**
 		 * Set on the worker thread and cleared in onPostExecute; it guards only the pull-to-bottom
 		 * path, not onStart.
@@ -170,7 +171,7 @@ public class PushMessagesActivity extends FragmentActivity {
 			}
 
 			mListView = new PullDownToBottomLoadMoreListView(getActivity());
-			ArrayAdapter mArrayAdapter = new ListViewArrayAdapter(getActivity(), R.layout.pushmessage_listview_item);
+			mArrayAdapter = new ListViewArrayAdapter(getActivity(), R.layout.pushmessage_listview_item);
 			
 			loadMoreView = layoutInflater.inflate(R.layout.load_more, null);
 			mListView.addFooterView(loadMoreView);
@@ -319,6 +320,7 @@ public class PushMessagesActivity extends FragmentActivity {
 							mArrayList.add(map);
 						}
 					}
+					mArrayAdapter.notifyDataSetChanged();
 					loadMoreView.setVisibility(View.GONE);
 					Log.d(getClass().getName(), "后台线程操作完成");
 					super.onPostExecute(result);
