@@ -139,6 +139,9 @@ public class PeriodicalFragment extends Fragment implements PullToRefreshListVie
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		sp = getActivity().getSharedPreferences("touzibao", Context.MODE_PRIVATE);
+		// set before the thread below starts, since it writes to the database and the list
+		mDatabaseManager = DatabaseManager.getInstance(getActivity());
+		itemData = new ArrayList<ListData>();
 		
 		// Shown before the thread starts; it is cancelled either by code 3 or by the
 		// refresh-finished message.
@@ -166,9 +169,6 @@ public class PeriodicalFragment extends Fragment implements PullToRefreshListVie
 		listView = (PullToRefreshListView) view.findViewById(R.id.listView);
 		listView.setOnRefreshListener(this);
 		
-		mDatabaseManager = DatabaseManager.getInstance(getActivity());
-
-		itemData = new ArrayList<ListData>();
 		adapter=new ListAdapter(getActivity(), itemData);
 		listView.setAdapter(adapter);
 		// The fragment outlives its view, so the last refresh time survives view recreation and is
