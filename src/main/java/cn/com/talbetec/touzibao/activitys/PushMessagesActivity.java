@@ -352,7 +352,7 @@ public class PushMessagesActivity extends FragmentActivity {
 			@Override
 			public int getCount() {
 				// Row count comes from mArrayList, not the ArrayAdapter's own storage, so rows
-				// appear without calling add on the adapter.
+				// appear once onPostExecute notifies the adapter, without calling add on it.
 				return mArrayList.size();
 			}
 			
