@@ -26,6 +26,7 @@ import cn.com.talbetec.touzibao.AppTestBase;
 import cn.com.talbetec.touzibao_android.activity.ColumnIssueActivity;
 import cn.com.talbetec.touzibao_android.activity.LoginActivity;
 import cn.com.talbetec.touzibao_android.activity.RegisterActivity;
+import cn.com.talbetec.touzibao_android.activity.TermsActivity;
 import cn.com.talbetec.touzibao_android.activity.TouzibaoContentActivity;
 import cn.com.talbetec.touzibao_android.activity.TouzibaoIssueActivity;
 import cn.com.talbetec.touzibao_android.activity.TouzibaoLockedIssueActivity;
@@ -105,6 +106,8 @@ public class OlderVersionTest extends AppTestBase {
 		assertEquals("reader", sp().getString("nickname", null));
 		assertFalse(sp().getBoolean("is_valid", true));
 		assertTrue(sp().getString("access_token", "").length() > 0);
+		login.findViewById(R.id.login_register).performClick();
+		assertEquals(RegisterActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -118,6 +121,12 @@ public class OlderVersionTest extends AppTestBase {
 		((EditText) register.findViewById(R.id.register_password_confirmation)).setText("secret2");
 		register.findViewById(R.id.register_submit).performClick();
 		waitUntil(() -> "邮箱已被注册\n昵称已被使用".equals(ShadowToast.getTextOfLatestToast()));
+
+		register.findViewById(R.id.register_term).performClick();
+		Intent termsIntent = shadowOf(register).getNextStartedActivity();
+		assertEquals(0, termsIntent.getIntExtra("term_type", -1));
+		TermsActivity terms = start(TermsActivity.class, termsIntent);
+		assertEquals("每经会员隐私保护条款", text(terms, R.id.fragment_title));
 	}
 
 	@Test

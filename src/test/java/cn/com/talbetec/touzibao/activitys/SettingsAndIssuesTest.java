@@ -173,6 +173,8 @@ public class SettingsAndIssuesTest extends AppTestBase {
 		runDataService();
 		String errors = ShadowToast.getTextOfLatestToast();
 		assertTrue(errors.contains("邮箱已被注册") && errors.contains("昵称已被使用"));
+		signup.findViewById(R.id.register_term).performClick();
+		assertEquals("每经会员隐私保护条款", text(startNext(signup, SettingSignupTermActivity.class), R.id.fragment_title));
 
 		type(signup, R.id.register_email, "newcomer@example.com");
 		type(signup, R.id.register_nickname, "newcomer");
