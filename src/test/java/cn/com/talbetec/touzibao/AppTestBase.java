@@ -141,7 +141,11 @@ public abstract class AppTestBase {
 
 	/** Runs the DataService intent that the app started last; its broadcast is then delivered. */
 	protected static void runDataService() {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		runDataService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	/** Runs the real DataService on this intent and delivers its broadcast. */
+	protected static void runDataService(Intent intent) {
 		ServiceController<DataService> c = Robolectric.buildService(DataService.class, intent).create().startCommand(0, 1);
 		shadowOf((Looper) ReflectionHelpers.getField(c.get(), "mServiceLooper")).idle();
 		idle();

@@ -17,10 +17,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 public class DataServiceTest extends AppTestBase {
 
@@ -30,8 +27,7 @@ public class DataServiceTest extends AppTestBase {
 		for (int i = 0; i < extras.length; i += 2) {
 			intent.putExtra(extras[i], extras[i + 1]);
 		}
-		ServiceController<DataService> c = Robolectric.buildService(DataService.class, intent).create().startCommand(0, 1);
-		shadowOf((android.os.Looper) ReflectionHelpers.getField(c.get(), "mServiceLooper")).idle();
+		runDataService(intent);
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		Intent answer = sent.get(sent.size() - 1);
 		assertEquals(op.toString(), answer.getAction());
