@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -165,7 +166,8 @@ public class OlderVersionTest extends AppTestBase {
 
 		Intent intent = new Intent(context, TouzibaoIssueActivity.class).putExtra("position", 1).putExtra("title", tIndex(0)).putExtra("request", true);
 		start(TouzibaoIssueActivity.class, intent);
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the screen's own progress dialog shows first; its request thread answers with the re-login dialog
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("您的帐号已在其他地方登录，请重新登录。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		server.setPaid("reader", true);

@@ -9,16 +9,14 @@ import com.j256.ormlite.table.DatabaseTable;
 @DatabaseTable(tableName = "Sections")
 public class Section {
 
-	@DatabaseField(columnName = "server_id", id = true)
-	public long server_id;
-	@DatabaseField(columnName = "touzibao", foreign = true, foreignAutoRefresh = true)
-	public TouZiBao touzibao;
-	@DatabaseField(columnName = "touzibao_id")
-	public long touzibao_id;
-	@DatabaseField(columnName = "title")
-	public String title;
-	@DatabaseField(columnName = "content")
-	public String content;
-	@DatabaseField(columnName = "pos")
-	public int pos;
+    @DatabaseField(columnName = "server_id", id = true)
+    public long server_id;
+    @DatabaseField(columnName = "touzibao", foreign = true, foreignAutoRefresh = true)
+    public TouZiBao touzibao;
+    @DatabaseField(columnName = "title")
+    public String title;
+    @DatabaseField(columnName = "content")
+    public String content;
+    @DatabaseField(columnName = "pos")
+    public int pos;
 }

@@ -11,10 +11,10 @@ import com.j256.ormlite.table.DatabaseTable;
 @DatabaseTable(tableName = "TouZiBaos")
 public class TouZiBao {
 
-	@DatabaseField(columnName = "server_id", id = true)
-	public long server_id;
-	@DatabaseField(columnName = "t_index")
-	public String t_index;
-	@ForeignCollectionField(eager = true)
-	public ForeignCollection<Section> sections;
+    @DatabaseField(columnName = "server_id", id = true)
+    public long server_id;
+    @DatabaseField(columnName = "t_index")
+    public String t_index;
+    @ForeignCollectionField(eager = true)
+    public ForeignCollection<Section> sections;
 }

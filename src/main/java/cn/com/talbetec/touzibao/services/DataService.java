@@ -141,7 +141,6 @@ public class DataService extends IntentService {
 				Section section = new Section();
 				section.server_id = gSection.id;
 				section.touzibao = touZiBao;
-				section.touzibao_id = gTouZiBao.id;
 				section.title = gSection.title;
 				section.content = gSection.content;
 				section.pos = gSection.pos;

@@ -10,15 +10,15 @@ public class RegexUtils {
 	private static final Pattern EMAIL = Pattern.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
 
 	public static boolean isValidUserName(String username) {
-		return username != null && USER_NAME.matcher(username).matches();
+		return USER_NAME.matcher(username).matches();
 	}
 
 	public static boolean checkEmail(String email) {
-		return email != null && EMAIL.matcher(email).matches();
+		return EMAIL.matcher(email).matches();
 	}
 
 	// 密码长度 6-20
 	public static boolean checkUserPasswordLength(String password) {
-		return password != null && password.length() >= 6 && password.length() <= 20;
+		return password.length() >= 6 && password.length() <= 20;
 	}
 }

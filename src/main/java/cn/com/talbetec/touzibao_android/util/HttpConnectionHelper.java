@@ -13,7 +13,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.client.utils.URLEncodedUtils;
 
 // 联网请求，与 DataService 使用同样的连接设置
 public class HttpConnectionHelper {
@@ -27,9 +26,6 @@ public class HttpConnectionHelper {
 	}
 
 	public HttpGet obtainHttpGetRequest(String url, List<NameValuePair> params) {
-		if (params != null) {
-			url += (url.contains("?") ? "&" : "?") + URLEncodedUtils.format(params, "UTF-8");
-		}
 		return new HttpGet(url);
 	}
 
