@@ -265,9 +265,9 @@ public class PeriodicalFragment extends Fragment implements PullToRefreshListVie
 	}
 	
 	/**
-	 * Rebuilds the rows from at most MAXROWS (7) stored issues. It is called from both the main
-	 * thread and UpdataThread, and the redraw message goes out only when at least one issue
-	 * exists.
+	 * Rebuilds the rows from at most MAXROWS (7) stored issues. It runs on the main thread only,
+	 * where the list reads the rows (UpdataThread posts it there), and the redraw message goes out
+	 * only when at least one issue exists.
 	 */
 	public void setAdapterFromDatabase(){
 		itemData.clear();
@@ -546,7 +546,11 @@ public class PeriodicalFragment extends Fragment implements PullToRefreshListVie
 				writeToDataBase(periodicalParser);
 				// The list is rebuilt only after a successful download; on failure the rows
 				// already shown stay as they are.
-				setAdapterFromDatabase();
+				handler.post(new Runnable() {
+					public void run() {
+						setAdapterFromDatabase();
+					}
+				});
 			}
 			handler.sendEmptyMessage(UPDATA_TIMESTAMP);
 		}
