@@ -41,9 +41,12 @@ public class AskUserPaymentTipsActivity extends FragmentActivity
 		FragmentManager fragment_manager = this.getSupportFragmentManager( );
 		FragmentTransaction transaction = fragment_manager.beginTransaction( );
 		TipsFragment custom_fragment = new TipsFragment( );
-    	// The tips fragment is added on every create, including recreation after a configuration
-    	// change.
-    	transaction.add( R.id.fragment, custom_fragment ).commit( );
+    	// The tips fragment is added on the first create only; a recreated activity gets it back
+    	// from the saved state.
+    	if( savedInstanceState == null )
+    	{
+    		transaction.add( R.id.fragment, custom_fragment ).commit( );
+    	}
 	}
 	
 	@Override

@@ -34,20 +34,28 @@ public class ContentListActivity extends FragmentActivity
 	@Override
 	public void onCreate( Bundle savedInstanceState )
 	{
+		// A fresh list is made on each create so sections from an earlier column are not kept.
+		// Both are set before super.onCreate, which recreates the fragment after a restore.
+		ContentListActivity.sections = new ArrayList< Section >( );
+		// The title comes from the column selected in ColumnsFragment, and POSITION must index
+		// CATEGORY; a restored activity takes it from its saved state, since CATEGORY is gone
+		// when the process was killed.
+		ContentListActivity.title = savedInstanceState != null ? savedInstanceState.getString( "title" ) : ColumnsFragment.CATEGORY[ ColumnsFragment.POSITION ]; 
+		init( );
 		super.onCreate( savedInstanceState );
 		this.requestWindowFeature( Window.FEATURE_NO_TITLE );
 		this.setContentView( R.layout.fragment );
 		
-		// A fresh list is made on each create so sections from an earlier column are not kept.
-		ContentListActivity.sections = new ArrayList< Section >( );
-		// The title comes from the column selected in ColumnsFragment, and POSITION must index
-		// CATEGORY.
-		ContentListActivity.title = ColumnsFragment.CATEGORY[ ColumnsFragment.POSITION ]; 
-		init( );
-		
 		Fragment newFragment = new ContentListFragment( );  
         FragmentManager fm = this.getSupportFragmentManager( );
 		fm.beginTransaction( ).setTransition( FragmentTransaction.TRANSIT_FRAGMENT_OPEN ).replace( R.id.blank_fragment, newFragment ).commit( );   
+	}
+	
+	@Override
+	protected void onSaveInstanceState( Bundle outState )
+	{
+		super.onSaveInstanceState( outState );
+		outState.putString( "title", ContentListActivity.title );
 	}
 	
 	/**

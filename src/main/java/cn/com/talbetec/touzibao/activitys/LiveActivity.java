@@ -296,14 +296,14 @@ public class LiveActivity extends FragmentActivity {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
+				// This flag is set when the task is queued and cleared in onPostExecute. While it is
+				// true, new refresh and load-more requests are dropped.
+				doInBackgroundBusy = true;
 				loadMoreView.setVisibility(View.VISIBLE);
 			}
 
 			@Override
 			protected ArrayList<HashMap<String, Object>> doInBackground(Void... params) {
-				// This flag is set on the worker thread and cleared in onPostExecute. While it is
-				// true, new refresh and load-more requests are dropped.
-				doInBackgroundBusy = true;
 				Log.d(this.getClass().getName(), "开始后台线程操作...");
 				ArrayList<HashMap<String, Object>> al = stock_live_show(stock_live_id, id, isMaxId);
 				return al;

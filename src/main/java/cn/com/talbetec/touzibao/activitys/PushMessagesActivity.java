@@ -99,8 +99,8 @@ public class PushMessagesActivity extends FragmentActivity {
 		View loadMoreView = null;
 		ArrayAdapter mArrayAdapter = null;
 		/**
-		 * Set on the worker thread and cleared in onPostExecute; it guards only the pull-to-bottom
-		 * path, not onStart.
+		 * Set in onPreExecute, when the task is queued, and cleared in onPostExecute; it guards only
+		 * the pull-to-bottom path, not onStart.
 		 */
 		boolean doInBackgroundBusy = false;
 		NewDataTask task = null;
@@ -254,14 +254,12 @@ public class PushMessagesActivity extends FragmentActivity {
 					for (int i = 0; i < messages.length; i++) {
 						GsonPushMessage message = messages[i];
 						map = new HashMap<String, Object>();
-						// A non-numeric id or created_at throws NumberFormatException, caught
+						// A non-numeric id, message_id or created_at throws NumberFormatException, caught
 						// below; rows already added are kept and returned.
 						map.put(PUSH_MESSAGE_ID, Long.parseLong(message.id));
 						map.put(PUSH_MESSAGE_TITLE, message.title);
 						map.put(PUSH_MESSAGE_CONTENT, message.content);
-						// Long.getLong reads a system property named by the string, not the
-						// string's numeric value, so this entry is usually null.
-						map.put(PUSH_MESSAGE_MESSAGE_ID, Long.getLong(message.message_id));
+						map.put(PUSH_MESSAGE_MESSAGE_ID, Long.parseLong(message.message_id));
 						map.put(PUSH_MESSAGE_CREATE_AT, Long.parseLong(message.created_at));
 						al.add(map);
 					}
@@ -295,15 +293,15 @@ public class PushMessagesActivity extends FragmentActivity {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
+				doInBackgroundBusy = true;
 				// Shows the footer spinner for every load, including the first one from onStart.
 				loadMoreView.setVisibility(View.VISIBLE);
 			}
 			
 			@Override
 			protected ArrayList<HashMap<String, Object>> doInBackground(Void... params) {
-				// Runs off the UI thread; mTouZiBaoEvent calls from push_messages therefore show a
-				// Toast from this thread.
-				doInBackgroundBusy = true;
+				// Runs off the UI thread; mTouZiBaoEvent passes the toasts of push_messages to the
+				// main thread.
 				Log.d(getClass().getName(), "开始后台线程操作...");
 				ArrayList<HashMap<String, Object>> al = push_messages(count, max_id);
 				return al;

@@ -43,7 +43,9 @@ public class SettingLoginActivity extends FragmentActivity{
 		setContentView(view);
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.fragment, new SettingLoginFragment()).commit();
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null)
+			ft.add(R.id.fragment, new SettingLoginFragment()).commit();
 	}
 	
 	@Override

@@ -45,7 +45,9 @@ public class SettingSignupActivity extends FragmentActivity{
 		relativelayout.setVisibility(View.GONE);
 		setContentView(view);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.fragment,new SettingSignupFragment()).commit();
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null)
+			ft.add(R.id.fragment,new SettingSignupFragment()).commit();
 	}
 	
 	@Override
@@ -152,7 +154,7 @@ public class SettingSignupActivity extends FragmentActivity{
 						Toast.makeText(getActivity(), "确认密码不能为空", Toast.LENGTH_LONG).show();
 						return;
 					}
-					if(!password_confirmation.trim().equals(password)){
+					if(!password_confirmation.equals(password)){
 						Toast.makeText(getActivity(), "两次输入的密码不同", Toast.LENGTH_LONG).show();
 						return;
 					}

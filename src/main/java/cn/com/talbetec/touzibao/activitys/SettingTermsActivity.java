@@ -66,7 +66,9 @@ public class SettingTermsActivity extends FragmentActivity {
 
 		setContentView(view);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.fragment, new TermFragment()).commit();
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null)
+			ft.add(R.id.fragment, new TermFragment()).commit();
 	}
 
 	public static class TermFragment extends Fragment {
@@ -194,8 +196,11 @@ public class SettingTermsActivity extends FragmentActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if(mAsyncTask != null && mAsyncTask.getStatus() != AsyncTask.Status.FINISHED)
+		if(mAsyncTask != null && mAsyncTask.getStatus() != AsyncTask.Status.FINISHED){
 			mAsyncTask.cancel(true);
+			// a cancelled task skips onPostExecute, which closes the dialog
+			TermFragment.mProgressDialog.cancel();
+		}
 	}
 
 	@Override

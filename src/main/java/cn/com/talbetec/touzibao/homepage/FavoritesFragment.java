@@ -34,14 +34,13 @@ public class FavoritesFragment extends ListFragment {
 		super.onStart();
 		mArrayList = new ArrayList<Map<String, Favorite>>();
 		Dao<Favorite, Long> dao = DatabaseManager.get_Dao(getActivity(), Favorite.class);
-		List<Favorite> list = null;
+		List<Favorite> list = new ArrayList<Favorite>();
 		try {
 			list = dao.queryForAll();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// If queryForAll throws, list stays null and list.size() fails here; an empty table gives
-		// an empty list.
+		// If queryForAll throws, list stays empty, as for an empty table.
 		String[] list_items = new String[list.size()];
 		for(int i=0; i<list.size(); i++) {
 			Map<String, Favorite> map = new HashMap<String, Favorite>();

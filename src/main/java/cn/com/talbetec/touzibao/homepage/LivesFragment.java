@@ -484,15 +484,15 @@ public class LivesFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			// The flag is set when the task is queued and cleared in onPostExecute, so a request
+			// made in between is dropped by the busy checks.
+			doInBackgroundBusy = true;
 			loadMoreView.setVisibility(View.VISIBLE);
 		}
 
 		@Override
 		protected ArrayList<HashMap<String, Object>> doInBackground(
 				Void... params) {
-			// The flag is set on the worker thread and cleared in onPostExecute, so a request made
-			// in between is dropped by the busy checks.
-			doInBackgroundBusy = true;
 			Log.d(getClass().getName(), "后台开始处理请求");
 			ArrayList<HashMap<String, Object>> al = stock_lives(id, isMaxId);
 

@@ -343,17 +343,17 @@ public class TouZiBaoFragment extends Fragment {
 			// of piling up.
 			mArrayList.clear();
 			initArrayList();
-			// Refresh completes only inside the loop, so when no rows are returned the header is
-			// never closed. A null result from a failed read throws here.
+			// Refresh completes after the loop, which also redraws the list, even when no rows are
+			// returned. A null result from a failed read throws here.
 			for (int i = 0; i < result.size(); i++) {
 				if (result.get(i)==null) {
 					continue;
 				}
 				HashMap<String,Object> map = result.get(i);
 				addItem(map);
-				if (mListView != null) {
-					mListView.completeRefreshing();
-				}
+			}
+			if (mListView != null) {
+				mListView.completeRefreshing();
 			}
 			super.onPostExecute(result);
 		}

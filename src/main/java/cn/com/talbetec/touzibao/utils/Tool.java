@@ -133,12 +133,12 @@ public class Tool {
 		Calendar cal1 = Calendar.getInstance();
 		cal1.setTimeInMillis(timeInMillis1);
 		cal1.clear(Calendar.MILLISECOND); cal1.clear(Calendar.SECOND);
-		cal1.clear(Calendar.MINUTE); cal1.clear(Calendar.HOUR_OF_DAY);
+		cal1.clear(Calendar.MINUTE); cal1.set(Calendar.HOUR_OF_DAY, 0);
 		
 		Calendar cal2 = Calendar.getInstance();
 		cal2.setTimeInMillis(timeInMillis2);
 		cal2.clear(Calendar.MILLISECOND); cal2.clear(Calendar.SECOND);
-		cal2.clear(Calendar.MINUTE); cal2.clear(Calendar.HOUR_OF_DAY);
+		cal2.clear(Calendar.MINUTE); cal2.set(Calendar.HOUR_OF_DAY, 0);
 		
 		// Integer division truncates; a day shortened by a daylight-saving change can yield one
 		// day less.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -18,6 +19,8 @@ import cn.com.talbetec.touzibao.homepage.HomePageActivity;
 import cn.com.talbetec.touzibao.homepage.TouZiBaoFragment;
 import cn.com.talbetec.touzibao.models.TouZiBao;
 import cn.com.talbetec.touzibao_android.activity.R;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -129,6 +132,21 @@ public class SettingsAndIssuesTest extends AppTestBase {
 		AskUserPaymentTipsActivity tips = openIssue(refreshIssues(home, 3 + 1), 0, AskUserPaymentTipsActivity.class);
 		assertEquals(tIndex(0), text(tips, R.id.t_index_title));
 		assertTrue(text(tips, R.id.issue_description).contains("reader"));
+	}
+
+	@Test
+	public void theSignInSignUpTermsAndTipsScreensShowOneFragmentAfterARotation() throws Exception {
+		addIssue(3, 0, "市场要闻");
+		launch();
+		refreshIssues(home, 3 + 1);
+		TouZiBaoFragment.POSITION = 1;
+		setOffline();
+		for (Class<? extends FragmentActivity> screen : Arrays.asList(SettingLoginActivity.class, SettingSignupActivity.class,
+				SettingServiceTermActivity.class, AskUserPaymentTipsActivity.class)) {
+			FragmentActivity recreated = Robolectric.buildActivity(screen).setup().recreate().get();
+			idle();
+			assertEquals(screen.getSimpleName(), 1, ((ViewGroup) recreated.findViewById(R.id.fragment)).getChildCount());
+		}
 	}
 
 	@Test

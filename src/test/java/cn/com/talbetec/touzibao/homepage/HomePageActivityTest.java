@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -109,6 +110,23 @@ public class HomePageActivityTest extends AppTestBase {
 		assertEquals(" 取消收藏 ", remove.getText().toString());
 		remove.performClick();
 		assertEquals(0, ((ListView) tabView(home, 2).findViewById(android.R.id.list)).getCount());
+
+		// the process is killed behind the column's screen, which is then restored
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(ContentListActivity.class).setup().saveInstanceState(state).pause().stop().destroy();
+		ColumnsFragment.CATEGORY = null;
+		ReflectionHelpers.setStaticField(ContentListActivity.class, "title", null);
+		ReflectionHelpers.setStaticField(ContentListActivity.class, "sections", null);
+		content = Robolectric.buildActivity(ContentListActivity.class).setup(state).get();
+		assertEquals(2, ((ListView) content.findViewById(R.id.fragment_ListView)).getCount());
+	}
+
+	@Test
+	public void aRefreshThatBringsNoIssuesClosesThePullHeader() throws Exception {
+		final ListView list = (ListView) tabView(launch(), 0).findViewById(R.id.refreshable_listView);
+		pullDown(list);
+		runDataService();
+		waitUntil(() -> (Integer) ReflectionHelpers.getField(list, "mState") == 0);
 	}
 
 	@Test

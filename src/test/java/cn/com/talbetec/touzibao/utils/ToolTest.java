@@ -44,6 +44,12 @@ public class ToolTest {
 	}
 
 	@Test
+	public void dayGapsCountCalendarDays() {
+		assertEquals(1, Tool.getDaysGap(at(23, 30, 0) - 24 * 3600000L, at(0, 30, 0)));
+		assertEquals(0, Tool.getDaysGap(at(0, 30, 0), at(23, 30, 0)));
+	}
+
+	@Test
 	public void signUpChecksEmailAndPasswordLength() {
 		assertTrue(Tool.isValidEmail("reader@example.com"));
 		assertFalse(Tool.isValidEmail("reader@"));

@@ -1,5 +1,8 @@
 package cn.com.talbetec.touzibao.models.event;
 
+import android.os.Handler;
+import android.os.Looper;
+
 public class TouZiBaoEvent {
     private TouZiBaoListener mTouZiBaoListener = null;
 
@@ -15,11 +18,15 @@ public class TouZiBaoEvent {
     public TouZiBaoListener getTouZiBaoListener(){return mTouZiBaoListener;}
 
     /**
-     * Requires a non-null listener from setListener first; otherwise this throws
-     * NullPointerException.
+     * Requires a non-null listener from setListener first. The listener runs on the main thread,
+     * since the listeners show toasts and the network tasks call this from their worker threads.
      */
-    public void onEvent(String type){
-        mTouZiBaoListener.onEvent(type);
+    public void onEvent(final String type){
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                mTouZiBaoListener.onEvent(type);
+            }
+        });
     }
 
 }
