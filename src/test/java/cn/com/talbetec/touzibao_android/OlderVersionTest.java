@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -41,6 +42,7 @@ import cn.com.talbetec.touzibao_android.model.Touzibao;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class OlderVersionTest extends AppTestBase {
@@ -180,6 +182,21 @@ public class OlderVersionTest extends AppTestBase {
 	}
 
 	@Test
+	public void aMalformedIssueReplyEndsTheIssueScreensWait() throws Exception {
+		addUser("reader", "reader@example.com", "secret1");
+		addIssue(5, 0, "市场要闻");
+		data.getAsJsonArray("touzibaos").get(0).getAsJsonObject().addProperty("sections", "?");
+		startServer();
+		server.setPaid("reader", true);
+		signIn("reader", "secret1");
+		waitUntil(() -> sp().getString("access_token", "").length() > 0);
+
+		start(TouzibaoIssueActivity.class, new Intent(context, TouzibaoIssueActivity.class).putExtra("position", 1).putExtra("title", tIndex(0)).putExtra("request", true));
+		final Dialog wait = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !wait.isShowing());
+	}
+
+	@Test
 	public void theReaderPagesCollectsAndKeepsTheChosenFontSizeAndTheme() throws Exception {
 		store(1, "2026-12-10", "市场要闻", "公司动态");
 		Intent intent = new Intent(context, TouzibaoContentActivity.class).putExtra("position", 0).putExtra("id_list", new long[] { 11, 12 });
@@ -206,7 +223,10 @@ public class OlderVersionTest extends AppTestBase {
 		assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("<body class=\"theme_night fontSize_large\">"));
 		long t = SystemClock.uptimeMillis();
 		webView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-		webView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+		webView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 300, 0));
+		assertEquals(View.VISIBLE, reader.findViewById(R.id.content_head).getVisibility());
+		webView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		webView.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 50, 50, 0));
 		assertEquals(View.GONE, reader.findViewById(R.id.content_head).getVisibility());
 	}
 

@@ -106,10 +106,9 @@ public class TouzibaoContentActivity extends Activity implements View.OnClickLis
 				case MotionEvent.ACTION_UP:
 					endX = event.getX();
 					endY = event.getY();
-					// A release within 2 pixels of the press on either axis counts as a tap and
-					// toggles full screen. A pure horizontal or vertical swipe also passes this
-					// test, because only one axis needs to stay still.
-					if (Math.abs(startX - endX) < 2 || Math.abs(startY - endY) < 2) {
+					// A release within 2 pixels of the press on both axes counts as a tap and
+					// toggles full screen; a swipe either way does not.
+					if (Math.abs(startX - endX) < 2 && Math.abs(startY - endY) < 2) {
 						fullSreenShow();
 					}
 					break;

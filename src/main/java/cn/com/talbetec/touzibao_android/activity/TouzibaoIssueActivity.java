@@ -31,6 +31,7 @@ import cn.com.talbetec.touzibao_android.util.HttpConnectionHelper;
 import cn.com.talbetec.touzibao_android.util.Utils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -155,8 +156,8 @@ public class TouzibaoIssueActivity extends Activity implements DialogInterface.O
 				Toast.makeText(TouzibaoIssueActivity.this, R.string.connect_net, Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
-				// The adapter refresh must happen on the UI thread, because setAdapterFromDatabase
-				// also runs on RequestThread.
+				// The adapter refresh happens here, on the UI thread, after setAdapterFromDatabase
+				// refilled the rows.
 				mSimpleAdapter.notifyDataSetChanged();
 				break;
 			case 4:
@@ -253,9 +254,8 @@ public class TouzibaoIssueActivity extends Activity implements DialogInterface.O
 		public void run() {
 			// Runs off the UI thread; every UI effect goes through the handler.
 			// mProgressDialog.cancel() is also called from this thread.
-			String dataString = getDataFromNet();
-			if (dataString != null) {
-				PeriodicalTodayParser periodicalTodayParser =parserData(dataString);
+			PeriodicalTodayParser periodicalTodayParser =parserData(getDataFromNet());
+			if (periodicalTodayParser != null) {
 				
 				SharedPreferences.Editor editor = sp.edit();
 				// The token in each response replaces the stored one.
@@ -264,8 +264,13 @@ public class TouzibaoIssueActivity extends Activity implements DialogInterface.O
 				
 				writeToDataBase(periodicalTodayParser);
 				// The list is rebuilt from the database rather than from the response, so sections
-				// stored earlier are shown as well.
-				setAdapterFromDatabase();
+				// stored earlier are shown as well. It is rebuilt on the UI thread, where the list
+				// reads the rows.
+				handler.post(new Runnable() {
+					public void run() {
+						setAdapterFromDatabase();
+					}
+				});
 			}
 			mProgressDialog.cancel();
 			super.run();
@@ -373,7 +378,12 @@ public class TouzibaoIssueActivity extends Activity implements DialogInterface.O
 		
 		if (dataString != null) {
 			Gson gson = new Gson();
-			periodicalTodayParser = gson.fromJson(dataString, PeriodicalTodayParser.class);
+			// A malformed body gives null, as a failed request does.
+			try {
+				periodicalTodayParser = gson.fromJson(dataString, PeriodicalTodayParser.class);
+			} catch (JsonSyntaxException e) {
+				e.printStackTrace();
+			}
 		}
 		return periodicalTodayParser;
 	}

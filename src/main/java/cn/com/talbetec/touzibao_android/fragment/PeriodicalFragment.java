@@ -37,6 +37,7 @@ import cn.com.talbetec.touzibao_android.util.Utils;
 import cn.com.talbetec.touzibao_android.widget.ListAdapter;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.markupartist.android.widget.PullToRefreshListView;
 
 import java.io.IOException;
@@ -437,7 +438,12 @@ public class PeriodicalFragment extends Fragment implements PullToRefreshListVie
 		PeriodicalParser periodicalParser = null;
 		if(data  != null){
 			Gson gson = new Gson();
-			periodicalParser =(PeriodicalParser) gson.fromJson(data, PeriodicalParser.class);	
+			// A malformed body gives null, as a failed request does.
+			try {
+				periodicalParser =(PeriodicalParser) gson.fromJson(data, PeriodicalParser.class);	
+			} catch (JsonSyntaxException e) {
+				e.printStackTrace();
+			}
 		}
 		return periodicalParser;
 	}
@@ -460,10 +466,10 @@ public class PeriodicalFragment extends Fragment implements PullToRefreshListVie
 		List<SectionParser> sectionParserData = new ArrayList<SectionParser>();
 		if(periodicalParser != null){
 			touzibaoParserData = periodicalParser.getTouzibaos();
-			for (TouzibaoParser data : touzibaoParserData) {
-				sectionParserData.addAll(data.getSections());
-			}
 			if(touzibaoParserData != null && !touzibaoParserData.isEmpty()){
+				for (TouzibaoParser data : touzibaoParserData) {
+					sectionParserData.addAll(data.getSections());
+				}
 				for (int i = 0; i < touzibaoParserData.size(); i++) {
 					Touzibao touzibao = new Touzibao();
 					touzibao.server_id = touzibaoParserData.get(i).getId();
@@ -534,9 +540,8 @@ public class PeriodicalFragment extends Fragment implements PullToRefreshListVie
 			LatestRequest latestRequest = new LatestRequest(getActivity());
 			PeriodicalParser periodicalParser = null;
 			
-			String data = getDataFromNet(latestRequest);
-			if(data != null){
-				periodicalParser = parserData(data);
+			periodicalParser = parserData(getDataFromNet(latestRequest));
+			if(periodicalParser != null){
 				// A token of exactly "" leaves the stored access token unchanged.
 				if(!"".equals(periodicalParser.getAccess_token())){
 					SharedPreferences.Editor editor = sp.edit();
