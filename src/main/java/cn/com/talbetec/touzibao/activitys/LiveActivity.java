@@ -311,8 +311,8 @@ public class LiveActivity extends FragmentActivity {
 
 			@Override
 			protected void onPostExecute(ArrayList<HashMap<String, Object>> result) {
-				// Null means a timeout, an empty or unparsable reply, or no talks. The views are
-				// reset and nothing is added.
+				// Null means a timeout, a failed, empty or unparsable reply, or no talks. The views
+				// are reset and nothing is added.
 				if (result == null) {
 					mListView.completeRefreshing();
 					loadMoreView.setVisibility(View.GONE);
@@ -498,8 +498,8 @@ public class LiveActivity extends FragmentActivity {
 		 */
 		private ArrayList<HashMap<String, Object>> stock_live_show(long stock_live_id, long id, boolean isMaxId) {
 
-			// Returns null on a timeout or when the reply has no talks. Returns the list, possibly
-			// empty, on a non-200 status or any other exception.
+			// Returns null on a timeout, a non-200 status, any other exception or when the reply has
+			// no talks, so the update time is recorded only for talks that arrived.
 			ArrayList<HashMap<String, Object>> al = null;
 
 			try {
@@ -558,6 +558,7 @@ public class LiveActivity extends FragmentActivity {
 				} else {
 					String str = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 					Log.d(this.getClass().getName(), str);
+					return null;
 				}
 			} catch (SocketTimeoutException e) {
 				// Shown through mTouZiBaoEvent's toast, and the task then takes the null path.
@@ -568,6 +569,7 @@ public class LiveActivity extends FragmentActivity {
 				return null;
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			return al;
 		}

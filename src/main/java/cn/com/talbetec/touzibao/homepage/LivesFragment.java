@@ -118,7 +118,8 @@ public class LivesFragment extends Fragment {
 
 		// 设置底部加载更多按钮
 		loadMoreView = layoutInflater.inflate(R.layout.load_more, null);
-		mListView.addFooterView(loadMoreView);
+		// The footer row takes no clicks, since it is no live entry.
+		mListView.addFooterView(loadMoreView, null, false);
 		mListView.setFooterDividersEnabled(false);// 去掉底部loadMore默认带的分割线
 
 		// 设置adapter

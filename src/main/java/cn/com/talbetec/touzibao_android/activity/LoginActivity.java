@@ -23,6 +23,7 @@ import cn.com.talbetec.touzibao_android.util.HttpConnectionHelper;
 import cn.com.talbetec.touzibao_android.util.Utils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -163,9 +164,8 @@ public final class LoginActivity extends Activity {
 						public void run() {
 							// Runs off the main thread because login performs blocking network
 							// I/O; UI work goes back through the handler.
-							String result = login(request);
-							if (result != null) {
-								accountInfo = parserData(result);
+							accountInfo = parserData(login(request));
+							if (accountInfo != null) {
 								userInfo = accountInfo.getUser_info();
 								touzibaoAccount = accountInfo
 										.getTouzibao_account();
@@ -259,14 +259,19 @@ public final class LoginActivity extends Activity {
 	/**
 	 * 对返回的JSON数据解析
 	 * @param result JSON字符串
-	 * @return 解析得到的账户信息，result为null时返回null
+	 * @return 解析得到的账户信息，result为null或无法解析时返回null
 	 */
 	public AccountInfoParser parserData(String result) {
 		AccountInfoParser accountInfo = null;
 		if (result != null) {
 			//Gson解析JSON
 			Gson gson = new Gson();
-			accountInfo = gson.fromJson(result, AccountInfoParser.class);
+			// A malformed body gives null, as a failed request does.
+			try {
+				accountInfo = gson.fromJson(result, AccountInfoParser.class);
+			} catch (JsonSyntaxException e) {
+				e.printStackTrace();
+			}
 		}
 		return accountInfo;
 	}

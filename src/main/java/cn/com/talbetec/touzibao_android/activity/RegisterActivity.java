@@ -24,6 +24,7 @@ import cn.com.talbetec.touzibao_android.util.HttpConnectionHelper;
 import cn.com.talbetec.touzibao_android.util.Utils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -161,11 +162,10 @@ public final class RegisterActivity extends Activity implements View.OnClickList
 				// main thread.
 				Thread thread = new Thread() {
 					public void run() {
-						String result = register(request);
+						accountInfo = parserData(register(request));
 						// A null result means a message was already posted, or none was for an
-						// unlisted status; only the dialog is closed.
-						if (result != null) {
-							accountInfo = parserData(result);
+						// unlisted status or a malformed body; only the dialog is closed.
+						if (accountInfo != null) {
 							userInfo = accountInfo.getUser_info();
 							touzibaoAccount = accountInfo
 									.getTouzibao_account();
@@ -261,13 +261,18 @@ public final class RegisterActivity extends Activity implements View.OnClickList
 	/**
 	 * 对返回的JSON数据解析
 	 * @param result JSON字符串
-	 * @return 解析得到的账户信息，result为null时返回null
+	 * @return 解析得到的账户信息，result为null或无法解析时返回null
 	 */
 	public AccountInfoParser parserData(String result) {
 		AccountInfoParser accountInfo = null;
 		if (result != null) {
 			Gson gson = new Gson();
-			accountInfo = gson.fromJson(result, AccountInfoParser.class);
+			// A malformed body gives null, as a failed request does.
+			try {
+				accountInfo = gson.fromJson(result, AccountInfoParser.class);
+			} catch (JsonSyntaxException e) {
+				e.printStackTrace();
+			}
 		}
 		return accountInfo;
 	}

@@ -151,8 +151,8 @@ public class PeriodicalFragment extends Fragment implements PullToRefreshListVie
 			@Override
 			public void run() {
 				// The server is checked only for a stored user with a network. checkAccount
-				// returns false only on HTTP 401, on an empty 200 body, or on a status it does not
-				// list; in those cases the list is not refreshed.
+				// returns false only on HTTP 401, on an empty or malformed 200 body, or on a
+				// status it does not list; in those cases the list is not refreshed.
 				if(sp.contains("nickname") && Utils.isConnect(getActivity()) && !checkAccount()){
 					handler.sendEmptyMessage(3);
 					mProgressDialog.cancel();
@@ -297,7 +297,7 @@ public class PeriodicalFragment extends Fragment implements PullToRefreshListVie
 	/**
 	 * Returns true when the caller should carry on refreshing. That covers no network, exceptions,
 	 * and 400/403/404/500, as well as a 200 whose body was parsed and stored. It returns false for
-	 * 401, an empty 200 body, or any unlisted status. It blocks on the network, so it must not run
+	 * 401, an empty or malformed 200 body, or any unlisted status. It blocks on the network, so it must not run
 	 * on the main thread.
 	 */
 	public boolean checkAccount(){
@@ -329,9 +329,9 @@ public class PeriodicalFragment extends Fragment implements PullToRefreshListVie
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					if (data != null) {
+					AccountInfoParser accountInfo = parserAccount(data);
+					if (accountInfo != null) {
 						
-						AccountInfoParser accountInfo = parserAccount(data);
 						UserInfoParser userInfo = accountInfo.getUser_info();
 						TouzibaoAccountParser touzibaoAccount = accountInfo.getTouzibao_account();
 						AlertParser alert = touzibaoAccount.getAlert();
@@ -452,7 +452,12 @@ public class PeriodicalFragment extends Fragment implements PullToRefreshListVie
 		AccountInfoParser accountJsonParser = null;
 		if(data  != null){
 			Gson gson = new Gson();
-			accountJsonParser =(AccountInfoParser) gson.fromJson(data, AccountInfoParser.class);	
+			// A malformed body gives null, as a failed request does.
+			try {
+				accountJsonParser =(AccountInfoParser) gson.fromJson(data, AccountInfoParser.class);	
+			} catch (JsonSyntaxException e) {
+				e.printStackTrace();
+			}
 		}
 		return accountJsonParser;
 	}

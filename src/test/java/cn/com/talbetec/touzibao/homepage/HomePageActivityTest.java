@@ -1,6 +1,7 @@
 package cn.com.talbetec.touzibao.homepage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,6 +162,8 @@ public class HomePageActivityTest extends AppTestBase {
 		scrollToBottom(lives);
 		waitUntil(() -> LivesFragment.mArrayList.size() == 12);
 		assertEquals("直播 1", text(lives.getAdapter().getView(12, null, lives), R.id.title));
+		// a tap reaches only the rows the adapter enables, and the load-more row is no live
+		assertFalse(lives.getAdapter().isEnabled(lives.getCount() - 1));
 
 		shadowOf(lives).performItemClick(2);
 		LiveActivity live = startNext(home, LiveActivity.class);
