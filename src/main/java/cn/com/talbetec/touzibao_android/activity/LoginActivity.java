@@ -22,8 +22,6 @@ import cn.com.talbetec.touzibao_android.service.request.UserSignInRequest;
 import cn.com.talbetec.touzibao_android.util.HttpConnectionHelper;
 import cn.com.talbetec.touzibao_android.util.Utils;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -264,14 +262,7 @@ public final class LoginActivity extends Activity {
 	public AccountInfoParser parserData(String result) {
 		AccountInfoParser accountInfo = null;
 		if (result != null) {
-			//Gson解析JSON
-			Gson gson = new Gson();
-			// A malformed body gives null, as a failed request does.
-			try {
-				accountInfo = gson.fromJson(result, AccountInfoParser.class);
-			} catch (JsonSyntaxException e) {
-				e.printStackTrace();
-			}
+			accountInfo = Utils.fromJson(result, AccountInfoParser.class);
 		}
 		return accountInfo;
 	}

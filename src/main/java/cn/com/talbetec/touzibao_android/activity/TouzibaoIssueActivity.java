@@ -30,8 +30,6 @@ import cn.com.talbetec.touzibao_android.service.request.TodayRequest;
 import cn.com.talbetec.touzibao_android.util.HttpConnectionHelper;
 import cn.com.talbetec.touzibao_android.util.Utils;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -377,13 +375,7 @@ public class TouzibaoIssueActivity extends Activity implements DialogInterface.O
 		PeriodicalTodayParser periodicalTodayParser = null;
 		
 		if (dataString != null) {
-			Gson gson = new Gson();
-			// A malformed body gives null, as a failed request does.
-			try {
-				periodicalTodayParser = gson.fromJson(dataString, PeriodicalTodayParser.class);
-			} catch (JsonSyntaxException e) {
-				e.printStackTrace();
-			}
+			periodicalTodayParser = Utils.fromJson(dataString, PeriodicalTodayParser.class);
 		}
 		return periodicalTodayParser;
 	}

@@ -36,8 +36,6 @@ import cn.com.talbetec.touzibao_android.util.HttpConnectionHelper;
 import cn.com.talbetec.touzibao_android.util.Utils;
 import cn.com.talbetec.touzibao_android.widget.ListAdapter;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.markupartist.android.widget.PullToRefreshListView;
 
 import java.io.IOException;
@@ -437,13 +435,7 @@ public class PeriodicalFragment extends Fragment implements PullToRefreshListVie
 	public PeriodicalParser parserData(String data){
 		PeriodicalParser periodicalParser = null;
 		if(data  != null){
-			Gson gson = new Gson();
-			// A malformed body gives null, as a failed request does.
-			try {
-				periodicalParser =(PeriodicalParser) gson.fromJson(data, PeriodicalParser.class);	
-			} catch (JsonSyntaxException e) {
-				e.printStackTrace();
-			}
+			periodicalParser = Utils.fromJson(data, PeriodicalParser.class);
 		}
 		return periodicalParser;
 	}
@@ -451,13 +443,7 @@ public class PeriodicalFragment extends Fragment implements PullToRefreshListVie
 	public AccountInfoParser parserAccount(String data){
 		AccountInfoParser accountJsonParser = null;
 		if(data  != null){
-			Gson gson = new Gson();
-			// A malformed body gives null, as a failed request does.
-			try {
-				accountJsonParser =(AccountInfoParser) gson.fromJson(data, AccountInfoParser.class);	
-			} catch (JsonSyntaxException e) {
-				e.printStackTrace();
-			}
+			accountJsonParser = Utils.fromJson(data, AccountInfoParser.class);
 		}
 		return accountJsonParser;
 	}

@@ -11,6 +11,9 @@ import cn.com.talbetec.touzibao_android.service.parser.AlertParser;
 import cn.com.talbetec.touzibao_android.service.parser.TouzibaoAccountParser;
 import cn.com.talbetec.touzibao_android.service.parser.UserInfoParser;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +22,16 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 
 public class Utils {
+
+	// 解析服务端返回的JSON；无法解析的内容与请求失败一样返回 null
+	public static <T> T fromJson(String data, Class<T> type) {
+		try {
+			return new Gson().fromJson(data, type);
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
 
 	// 将帐号信息写入 "touzibao" 配置
 	public static void writeToSharedPreference(Context context, UserInfoParser userInfo, TouzibaoAccountParser touzibaoAccount,
