@@ -30,6 +30,7 @@ import cn.com.talbetec.touzibao.models.event.TouZiBaoEvent;
 import cn.com.talbetec.touzibao.models.event.TouZiBaoListener;
 import cn.com.talbetec.touzibao.models.gson.live.GsonStockLiveSpecify;
 import cn.com.talbetec.touzibao.models.gson.live.GsonTalk;
+import cn.com.talbetec.touzibao.models.live.Live;
 import cn.com.talbetec.touzibao.models.live.Talk;
 import cn.com.talbetec.touzibao.services.DataService;
 import cn.com.talbetec.touzibao.utils.Tool;
@@ -115,7 +116,7 @@ public class LiveActivity extends FragmentActivity {
 			int int_status = (Integer) LivesFragment.mArrayList.get(LivesFragment.POSITION).get("status");
 			// Status 1 means the live is in progress. Only then does the auto refresh thread run
 			// and row times show as a gap from now.
-			if (int_status == 1) {
+			if (int_status == Live.LIVE_STATUS_BEGIN) {
 				isLive = true;
 			} else {
 				isLive = false;
@@ -179,14 +180,14 @@ public class LiveActivity extends FragmentActivity {
 			int int_status = (Integer) map.get("status");
 			// Status 0, 1 and 2 map to not started, in progress and ended. Any other value leaves
 			// the text null.
-			if (int_status == 0)
+			if (int_status == Live.LIVE_STATUS_PREPARE)
 				str_status = "未开始";
-			if (int_status == 1) {
+			if (int_status == Live.LIVE_STATUS_BEGIN) {
 				str_status = " 正在进行 ";
 				statusView.setBackgroundResource(R.drawable.corner_shape_2);
 				statusView.setTextColor(Color.WHITE);
 			}
-			if (int_status == 2)
+			if (int_status == Live.LIVE_STATUS_FINISH)
 				str_status = "已结束";
 			statusView.setText(str_status);
 			long start_at = (Long) map.get("start_at");

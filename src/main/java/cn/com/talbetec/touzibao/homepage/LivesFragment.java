@@ -408,13 +408,13 @@ public class LivesFragment extends Fragment {
 			boolean onging = false;
 			// A live item whose end_at has passed is changed to ended the first time it is drawn,
 			// both in the database and in the map, so later redraws skip this branch.
-			if (int_status == 1) {// live中是直播中，但是end_at小于系统时间
+			if (int_status == Live.LIVE_STATUS_BEGIN) {// live中是直播中，但是end_at小于系统时间
 				if (end_at < System.currentTimeMillis()) {
 					onging = false;
 					// 更新数据库
-					updateDatabaseLiveStatus((Long) map.get("id"), 2);
+					updateDatabaseLiveStatus((Long) map.get("id"), Live.LIVE_STATUS_FINISH);
 					// 更新内存
-					map.put("status", 2);
+					map.put("status", Live.LIVE_STATUS_FINISH);
 				} else {
 					onging = true;
 				}
