@@ -70,7 +70,7 @@ public class DisplayFragment extends Fragment
     	
     	Button chooseButton = (Button)view.findViewById( R.id.chooseButton );
     	// The alternative button background is only applied above API level 18.
-    	if( Build.VERSION.SDK_INT  > 18 )
+    	if( Build.VERSION.SDK_INT  > Build.VERSION_CODES.JELLY_BEAN_MR2 )
 		{
 			chooseButton.setBackgroundResource( R.drawable.corner_shape_3 );
 		}

@@ -180,7 +180,7 @@ public class Tool {
 		Calendar calmLastSunday = Calendar.getInstance();
 		// Steps back one day at a time, at most six steps; time of day stays as now, which
 		// getDaysGap later drops.
-		while (calmLastSunday.get(Calendar.DAY_OF_WEEK) != 1) {
+		while (calmLastSunday.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
 			calmLastSunday.add(Calendar.DAY_OF_MONTH, -1);
 		}
 		return calmLastSunday;

@@ -187,8 +187,7 @@ public class TouzibaoContentActivity extends Activity implements View.OnClickLis
 			setButtonStatus(position);
 			break;
 		case R.id.content_font:
-			// The literal 1 here is FONT_SIZE_DIALOG_ID.
-			showDialog(1);
+			showDialog(FONT_SIZE_DIALOG_ID);
 			break;
 		default:
 			break;

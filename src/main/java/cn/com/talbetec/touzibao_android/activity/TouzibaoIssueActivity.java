@@ -168,7 +168,7 @@ public class TouzibaoIssueActivity extends Activity implements DialogInterface.O
 				Toast.makeText(TouzibaoIssueActivity.this, R.string.connect_error_401, Toast.LENGTH_SHORT).show();
 				break;
 			case 403:
-				showDialog(0);
+				showDialog(DIALOG_RELOGIN);
 				break;
 			case 404:
 				Toast.makeText(TouzibaoIssueActivity.this, R.string.connect_error_404, Toast.LENGTH_SHORT).show();
