@@ -306,8 +306,7 @@ public class LiveActivity extends FragmentActivity {
 			@Override
 			protected ArrayList<HashMap<String, Object>> doInBackground(Void... params) {
 				Log.d(this.getClass().getName(), "开始后台线程操作...");
-				ArrayList<HashMap<String, Object>> al = stock_live_show(stock_live_id, id, isMaxId);
-				return al;
+				return stock_live_show(stock_live_id, id, isMaxId);
 			}
 
 			@Override
@@ -513,7 +512,7 @@ public class LiveActivity extends FragmentActivity {
 				} else {
 					request = new HttpGet(Server.makeSpecifyStockLiveShowURLforSinceId(stock_live_id, id));
 				}
-				Log.d("stock_live_show()", String.valueOf(request.getURI()) + "");
+				Log.d("stock_live_show()", String.valueOf(request.getURI()));
 				HttpResponse httpResponse = httpclient.execute(request);
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
 				if (statusCode == 200) {
@@ -594,7 +593,7 @@ public class LiveActivity extends FragmentActivity {
 				// Descending order puts the newest talk first, matching the list order the paging
 				// code expects.
 				mTalkQueryBuilder.orderBy("id", false);
-				mTalkQueryBuilder.where().eq("live_id", (Long) LivesFragment.mArrayList.get(LivesFragment.POSITION).get("id"));
+				mTalkQueryBuilder.where().eq("live_id", LivesFragment.mArrayList.get(LivesFragment.POSITION).get("id"));
 				PreparedQuery<Talk> pq = mTalkQueryBuilder.prepare();
 				List<Talk> results = mTalkDao.query(pq);
 

@@ -303,8 +303,7 @@ public class PushMessagesActivity extends FragmentActivity {
 				// Runs off the UI thread; mTouZiBaoEvent passes the toasts of push_messages to the
 				// main thread.
 				Log.d(getClass().getName(), "开始后台线程操作...");
-				ArrayList<HashMap<String, Object>> al = push_messages(count, max_id);
-				return al;
+				return push_messages(count, max_id);
 			}
 			
 			@Override

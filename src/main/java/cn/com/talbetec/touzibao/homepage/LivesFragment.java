@@ -495,9 +495,7 @@ public class LivesFragment extends Fragment {
 		protected ArrayList<HashMap<String, Object>> doInBackground(
 				Void... params) {
 			Log.d(getClass().getName(), "后台开始处理请求");
-			ArrayList<HashMap<String, Object>> al = stock_lives(id, isMaxId);
-
-			return al;
+			return stock_lives(id, isMaxId);
 		}
 
 		@Override

@@ -118,7 +118,6 @@ public class TouZiBaoFragment extends Fragment {
 			}
 			if (statusLoggedIn) {
 				// 满足条件移除图标
-				map.get(ICON);
 				map.remove(ICON);
 				mArrayList.set(1, map);
 				// mArrayAdapter is created in onCreateView, which runs before onStart, so it is
@@ -126,7 +125,6 @@ public class TouZiBaoFragment extends Fragment {
 				mArrayAdapter.notifyDataSetChanged();
 			} else {
 				// 不满足则加锁图标
-				map.get(ICON);
 				map.put(ICON, getResources().getDrawable(ANDROID_SYSTEM_LOCK_ICON));
 				mArrayList.set(1, map);
 				mArrayAdapter.notifyDataSetChanged();
@@ -333,9 +331,7 @@ public class TouZiBaoFragment extends Fragment {
 	private class NewDataTask extends AsyncTask<Void, Void, ArrayList<HashMap<String, Object>>> {
 		@Override
 		protected ArrayList<HashMap<String, Object>> doInBackground(Void... params) {
-			ArrayList<HashMap<String, Object>> aList;
-			aList = getLatestTouZiBaoList();
-			return aList;
+			return getLatestTouZiBaoList();
 		}
 		@Override
 		protected void onPostExecute(ArrayList<HashMap<String, Object>> result) {

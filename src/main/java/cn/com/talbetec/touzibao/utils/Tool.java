@@ -48,10 +48,8 @@ public class Tool {
 	public static String getDayOfWeek_CHN(long timeInMillis) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(timeInMillis);
-		String dayOfWeek;
 		// DAY_OF_WEEK runs 1 (Sunday) to 7, so the table needs seven entries starting at Sunday.
-		dayOfWeek = Constants.DayOfWeek_CHN[cal.get(Calendar.DAY_OF_WEEK)-1];
-		return dayOfWeek;
+		return Constants.DayOfWeek_CHN[cal.get(Calendar.DAY_OF_WEEK)-1];
 	}
 	
 	public static String formatTimeInMillis(long timeInMillis) {
@@ -150,9 +148,8 @@ public class Tool {
 		Calendar cal = null;
 		try {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-			Calendar parsedCal = Calendar.getInstance();
-			parsedCal.setTime(dateFormat.parse(t_index));
-			cal = parsedCal;
+			cal = Calendar.getInstance();
+			cal.setTime(dateFormat.parse(t_index));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -197,9 +194,7 @@ public class Tool {
 			e.printStackTrace();
 		}
 		
-		String dayOfWeek;
-		dayOfWeek = Constants.DayOfWeek_CHN[cal.get(Calendar.DAY_OF_WEEK)-1];
-		return dayOfWeek;
+		return Constants.DayOfWeek_CHN[cal.get(Calendar.DAY_OF_WEEK)-1];
 	}
 	
 	

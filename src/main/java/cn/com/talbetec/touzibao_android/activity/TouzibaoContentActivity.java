@@ -198,14 +198,13 @@ public class TouzibaoContentActivity extends Activity implements View.OnClickLis
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			FontAdapter fontAdapter = mFontAdapter;
 			SharedPreferences.Editor editor = sp.edit();
 			
-			fontAdapter.setSelectedItem(which);
+			mFontAdapter.setSelectedItem(which);
 			
 			// These switches copy only known values, 0 to 2 for size and 0 to 1 for theme. An
 			// unexpected value from the adapter leaves the previous setting in place.
-			switch (fontAdapter.getSelectedFontSize()) {
+			switch (mFontAdapter.getSelectedFontSize()) {
 			case 0:
 				fontSize = 0;
 				break;
@@ -219,7 +218,7 @@ public class TouzibaoContentActivity extends Activity implements View.OnClickLis
 				break;
 			}
 			
-			switch (fontAdapter.getSelectedTheme()) {
+			switch (mFontAdapter.getSelectedTheme()) {
 			case 0:
 				theme = 0;
 				break;
