@@ -101,11 +101,11 @@ public class DatabaseManager {
 			temp.pos = section.pos;
 			// 保存已存在段落的修改
 			mSection.update(temp);
-			// Adding through the foreign collection inserts the row with its parent link set.
 			isNewSection = false;
 			break;
 		}
 		// 是新数据则新建一条
+		// Adding through the foreign collection inserts the row with its parent link set.
 		if (isNewSection)
 			exist_section.add(section);
 	}
@@ -164,14 +164,13 @@ public class DatabaseManager {
 	}
 
 	// 获取某篇投资早知道中所有段落
-	public List<Section> getSectionSet(int position) throws SQLException {
-		// The argument is used as a Touzibao id, not a list position; sections come back in
-		// ascending pos order.
+	public List<Section> getSectionSet(int touzibao_id) throws SQLException {
+		// Sections come back in ascending pos order.
 		if (!mDatabaseOpenHelper.isOpen()) {
 			return null;
 		}
 		// 根据id获取投资早知道
-		Touzibao temp_touzibao = getTouzibaoById(position);
+		Touzibao temp_touzibao = getTouzibaoById(touzibao_id);
 		// 建立查询语句
 		QueryBuilder<Section, Integer> sectionQueryBuilder = mSection
 				.queryBuilder();
