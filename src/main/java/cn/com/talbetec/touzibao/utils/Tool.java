@@ -148,8 +148,9 @@ public class Tool {
 		Calendar cal = null;
 		try {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-			cal = Calendar.getInstance();
-			cal.setTime(dateFormat.parse(t_index));
+			Calendar parsedCal = Calendar.getInstance();
+			parsedCal.setTime(dateFormat.parse(t_index));
+			cal = parsedCal;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
